@@ -1,9 +1,9 @@
-import com.oroinc.text.regex.MalformedPatternException;
-import com.oroinc.text.regex.MatchResult;
-import com.oroinc.text.regex.Pattern;
-import com.oroinc.text.regex.PatternCompiler;
-import com.oroinc.text.regex.PatternMatcher;
-import com.oroinc.text.regex.PatternMatcherInput;
+import org.apache.oro.text.regex.MalformedPatternException;
+import org.apache.oro.text.regex.MatchResult;
+import org.apache.oro.text.regex.Pattern;
+import org.apache.oro.text.regex.PatternCompiler;
+import org.apache.oro.text.regex.PatternMatcher;
+import org.apache.oro.text.regex.PatternMatcherInput;
 
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -284,6 +284,7 @@ public class Rule {
 
 		if (m != null) {
 			m.Set_End_Pos(line_pos);
+			m.Set_Name(name);
 			m.Set_Match_String(line.substring(m.Get_Start_Pos(), m.Get_End_Pos()));
 		}
 
