@@ -1,9 +1,11 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -16,18 +18,17 @@ public class OntosTest
     private Path dir;
     private int exit_code;
 
-    private Path Copy_Examples() throws Exception
+    private void Copy_Examples() throws Exception
     {
         dir = Files.createTempDirectory("ontos");
         for(File f : new File("examples").listFiles())
             Files.copy(f.toPath(), dir.resolve(f.getName()));
-        return dir;
     }
 
     // Starts Ontos as a user does: a JVM of its own in dir, with PATH as given.
     private String Run_Ontos(String path, String... args) throws Exception
     {
-        List<String> cmd = new java.util.ArrayList<String>(Arrays.asList(
+        List<String> cmd = new ArrayList<String>(Arrays.asList(
             System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "Ontos"));
         cmd.addAll(Arrays.asList(args));
         ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir.toFile());
@@ -61,7 +62,7 @@ public class OntosTest
         assertEquals(Arrays.asList("Model|Accord|1|12", "Year|1995|14|17", "Mileage|120000|20|32",
             "KEYWORDPrice|Asking|36|41", "KEYWORDPrice|$|43|43", "Price|3900|43|48", "Phone|555.9876|56|63"),
             Files.readAllLines(dir.resolve("cars.1002.dat")));
-        assertTrue(!Files.exists(dir.resolve("cars.1003.dat")));
+        assertFalse(Files.exists(dir.resolve("cars.1003.dat")));
 
         Path sql = dir.resolve("cars.1002.sql");
         for(int wait = 0; wait < 50 && !(Files.exists(sql) && Files.readString(sql).contains("555.9876")); wait++)
