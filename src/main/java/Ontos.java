@@ -51,15 +51,14 @@ public class Ontos
    
    public void Parse_Ontology()
    {
-      Process p;
-      Runtime r = Runtime.getRuntime();
+      Process p = null;
       
       if(Debug_level > 0)
 	 System.out.println("Parsing ontology....");
    
       try
       {	 
-	 p = r.exec("ontology " + OSM_name);	 
+	 p = new ProcessBuilder("ontology", OSM_name).inheritIO().start();	 
       }
       
       catch(IOException e1)
@@ -68,10 +67,10 @@ public class Ontos
 	 System.exit(-1);
       }
       
-      //wait two seconds
+      //wait for the rules file to be written
       try 
       { 
-	 Thread.currentThread().sleep(2000); 
+	 p.waitFor(); 
       }
       
       catch (Exception e1) 
@@ -236,7 +235,7 @@ public class Ontos
                 if(mf != null)
                 {
                     matched_something = true;
-                    start_pos = mf.Get_End_Pos();
+                    start_pos = (mf.Get_End_Pos() > start_pos) ? mf.Get_End_Pos() : start_pos + 1;
                       
 		    if(Debug_level > 2)
 		    	System.out.println("EXTRACT (" + mf.Get_Match_String() + ")(" + mf.Get_Start_Pos() + ")");
@@ -245,6 +244,9 @@ public class Ontos
                        mf3 = r.Find_Expression_Match(all_lines, mf.Get_Start_Pos());
                     else
                        mf3 = mf;
+                    
+                    if(mf3 == null)
+                        continue;
                     
                     if(Debug_level > 2)
                         System.out.println("EXTRACTED (" + mf3.Get_Match_String() + ")(" + mf3.Get_Start_Pos() + ", " + mf3.Get_End_Pos() + ")");
@@ -387,7 +389,6 @@ public class Ontos
         }
         
         Process p;
-        Runtime runtime = Runtime.getRuntime();
         
         try
         {
@@ -398,9 +399,10 @@ public class Ontos
                 System.out.println(execstrg);
                 System.out.println("");
                 }
-            p = runtime.exec(execstrg);
+            p = new ProcessBuilder(execstrg.split(" ")).inheritIO().start();
+            p.waitFor();
         }
-        catch(IOException e)
+        catch(IOException | InterruptedException e)
         {
             System.err.println("Unable to infer data: " + e);
             System.exit(-1);

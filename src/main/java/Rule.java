@@ -225,9 +225,10 @@ public class Rule {
 					candidate.Set_Start_Pos(result.beginOffset(0));
 					line_pos = result.endOffset(0);
 
-					// look for the next start to try
-					input.setBeginOffset(line_pos);
-					input.setCurrentOffset(line_pos);
+					// look for the next start to try (one further on after an empty match)
+					int next_pos = (line_pos > result.beginOffset(0)) ? line_pos : line_pos + 1;
+					input.setBeginOffset(next_pos);
+					input.setCurrentOffset(next_pos);
 					if (matcher.contains(input, pattern) == true) {
 						result = matcher.getMatch();
 						next_candidate = new Match(name, null, result.beginOffset(0), 0);
@@ -326,7 +327,7 @@ public class Rule {
 	public String Remove_Newlines(String line) {
 		StringTokenizer removed_newlines;
 		removed_newlines = new StringTokenizer(line, "\n");
-		String buffer = removed_newlines.nextToken();
+		String buffer = removed_newlines.hasMoreTokens() ? removed_newlines.nextToken() : "";
 
 		while (removed_newlines.hasMoreTokens()) {
 			buffer += " ";

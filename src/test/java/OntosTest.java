@@ -64,10 +64,7 @@ public class OntosTest
             Files.readAllLines(dir.resolve("cars.1002.dat")));
         assertFalse(Files.exists(dir.resolve("cars.1003.dat")));
 
-        Path sql = dir.resolve("cars.1002.sql");
-        for(int wait = 0; wait < 50 && !(Files.exists(sql) && Files.readString(sql).contains("555.9876")); wait++)
-            Thread.sleep(100);
-        assertTrue(Files.readString(sql).startsWith("INSERT INTO Model VALUES (1002, 'Accord');"));
+        assertTrue(Files.readString(dir.resolve("cars.1002.sql")).startsWith("INSERT INTO Model VALUES (1002, 'Accord');"));
         assertTrue(Files.exists(dir.resolve("cars.1001.sql")));
     }
 
@@ -82,6 +79,31 @@ public class OntosTest
         out = Run_Ontos(dir.toString(), "cars.osm", "1000", "ads.txt");
         assertEquals(255, exit_code);
         assertTrue(out, out.contains("Unable to parse ontology: "));
+    }
+
+    @Test
+    public void Slow_Ontology_Parser_And_Infer_Are_Waited_For() throws Exception
+    {
+        Copy_Examples();
+        Files.writeString(dir.resolve("ontology"), "#!/bin/sh\nsleep 3\ncp cars.exp slow.exp\n");
+        Files.writeString(dir.resolve("infer"), "#!/bin/sh\nsleep 1\ntouch \"$5\"\n");
+        dir.resolve("ontology").toFile().setExecutable(true);
+        dir.resolve("infer").toFile().setExecutable(true);
+        Run_Ontos(dir + File.pathSeparator + System.getenv("PATH"), "slow.osm", "1000", "ads.txt");
+        assertEquals(0, exit_code);
+        assertTrue(Files.exists(dir.resolve("slow.1002.dat")));
+        assertTrue(Files.exists(dir.resolve("slow.1002.sql")));
+    }
+
+    @Test(timeout = 30000)
+    public void Empty_Match_And_Context_Without_Its_Expression_Do_Not_Stop_The_Run() throws Exception
+    {
+        Copy_Examples();
+        Files.writeString(dir.resolve("e.exp"), "Mileage : [\\d,]*(?= miles) : 1\nPhone : \\d{3}-\\d{4} : 1 : call : 0\n");
+        Files.writeString(dir.resolve("e.txt"), "\nplease call me, 45,000 miles\n#####\n\n");
+        Run_Ontos(Path_With_Stubs(), "e.osm", "1000", "e.txt");
+        assertEquals(0, exit_code);
+        assertEquals(Arrays.asList("Mileage|45,000|17|22"), Files.readAllLines(dir.resolve("e.1001.dat")));
     }
 
     @Test

@@ -32,7 +32,7 @@ public class RuleTest
         assertNull(r.Find_Context_Match(text, context.Get_End_Pos()));
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void Parts_Of_An_Expression_Match_Only_Where_They_Follow_Each_Other() throws Exception
     {
         LexiconVector lexicons = new LexiconVector();
@@ -43,6 +43,8 @@ public class RuleTest
         Rule r = Make_Rule("Model : Make :: \\s+[A-Z][a-z]+ : 1", lexicons);
         assertEquals("Model|Honda Civic|11|22", Found(r.Find_Expression_Match(text, 0)));
         assertNull(r.Find_Expression_Match(text, 12));
+        // a first part that matches empty text moves on to the next start
+        assertEquals("N|1x|2|4", Found(Make_Rule("N : \\d* :: x : 1", lexicons).Find_Expression_Match("ab1x", 0)));
     }
 
     @Test
