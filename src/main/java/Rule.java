@@ -4,6 +4,7 @@ import org.apache.oro.text.regex.Pattern;
 import org.apache.oro.text.regex.PatternCompiler;
 import org.apache.oro.text.regex.PatternMatcher;
 import org.apache.oro.text.regex.PatternMatcherInput;
+import org.apache.oro.text.regex.Perl5Compiler;
 
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -62,8 +63,7 @@ public class Rule {
 				if (except_case_sens)
 					except_pat = compiler.compile(except);
 				else
-					// 1 = case-insensitive
-					except_pat = compiler.compile(except, 1);
+					except_pat = compiler.compile(except, Perl5Compiler.CASE_INSENSITIVE_MASK);
 			}
 
 			if (sv.size() <= 7 || sv.Get(7).length() < 1) {
@@ -132,7 +132,7 @@ public class Rule {
 						if (case_sensitive)
 							p = compiler.compile((String) reg_exp_list.Get(k));
 						else
-							p = compiler.compile((String) reg_exp_list.Get(k), 1);
+							p = compiler.compile((String) reg_exp_list.Get(k), Perl5Compiler.CASE_INSENSITIVE_MASK);
 
 						re_expr.addElement(p);
 					} catch (MalformedPatternException mpe) {
@@ -156,7 +156,7 @@ public class Rule {
 						if (context_case_sens)
 							p = compiler.compile((String) context_list.Get(k));
 						else
-							p = compiler.compile((String) context_list.Get(k), 1);
+							p = compiler.compile((String) context_list.Get(k), Perl5Compiler.CASE_INSENSITIVE_MASK);
 
 						c_expr.addElement(p);
 					} catch (MalformedPatternException mpe) {
