@@ -36,8 +36,8 @@ public class Rule {
 	public Rule(StringVector sv, PatternCompiler pc, PatternMatcher pm) {
 		compiler = pc;
 		matcher = pm;
-		name = (String) sv.Get(0);
-		reg_exp = (String) sv.Get(1);
+		name = sv.Get(0);
+		reg_exp = sv.Get(1);
 		reg_exp_list = new StringVector(reg_exp, " :: ");
 		re_expr = new Vector();
 		c_expr = new Vector();
@@ -48,7 +48,7 @@ public class Rule {
 				context_list = null;
 				context_case_sens = false;
 			} else {
-				context = (String) sv.Get(3);
+				context = sv.Get(3);
 				context_list = new StringVector(context, " :: ");
 				context_case_sens = sv.Get(4).equals("1");
 			}
@@ -58,7 +58,7 @@ public class Rule {
 				except_pat = null;
 				except_case_sens = false;
 			} else {
-				except = (String) sv.Get(5);
+				except = sv.Get(5);
 				except_case_sens = sv.Get(6).equals("1");
 				if (except_case_sens)
 					except_pat = compiler.compile(except);
@@ -69,7 +69,7 @@ public class Rule {
 			if (sv.size() <= 7 || sv.Get(7).length() < 1) {
 				filter = null;
 			} else {
-				filter = (String) sv.Get(7);
+				filter = sv.Get(7);
 			}
 
 			if (sv.size() <= 8 || sv.Get(8).length() < 1) {
@@ -78,12 +78,12 @@ public class Rule {
 				subst1_pat = null;
 			} else {
 				if ((sv.size() == 9) || sv.Get(9).length() < 1) {
-					subst1 = (String) sv.Get(8);
+					subst1 = sv.Get(8);
 					subst2 = null;
 					subst1_pat = compiler.compile(subst1);
 				} else {
-					subst1 = (String) sv.Get(8);
-					subst2 = (String) sv.Get(9);
+					subst1 = sv.Get(8);
+					subst2 = sv.Get(9);
 					subst1_pat = compiler.compile(subst1);
 				}
 			}
@@ -122,7 +122,7 @@ public class Rule {
 		if (reg_exp_list != null) {
 			int num_es = reg_exp_list.size();
 			for (k = 0; k < num_es; k++) {
-				lex = lexicons.Find_Lexicon((String) reg_exp_list.Get(k));
+				lex = lexicons.Find_Lexicon(reg_exp_list.Get(k));
 
 				if (lex != null) {
 					re_expr.addElement(lex);
@@ -130,9 +130,9 @@ public class Rule {
 					try {
 						Pattern p = null;
 						if (case_sensitive)
-							p = compiler.compile((String) reg_exp_list.Get(k));
+							p = compiler.compile(reg_exp_list.Get(k));
 						else
-							p = compiler.compile((String) reg_exp_list.Get(k), Perl5Compiler.CASE_INSENSITIVE_MASK);
+							p = compiler.compile(reg_exp_list.Get(k), Perl5Compiler.CASE_INSENSITIVE_MASK);
 
 						re_expr.addElement(p);
 					} catch (MalformedPatternException mpe) {
@@ -146,7 +146,7 @@ public class Rule {
 		if (context_list != null) {
 			int num_cs = context_list.size();
 			for (k = 0; k < num_cs; k++) {
-				lex = lexicons.Find_Lexicon((String) context_list.Get(k));
+				lex = lexicons.Find_Lexicon(context_list.Get(k));
 
 				if (lex != null) {
 					c_expr.addElement(lex);
@@ -154,9 +154,9 @@ public class Rule {
 					try {
 						Pattern p = null;
 						if (context_case_sens)
-							p = compiler.compile((String) context_list.Get(k));
+							p = compiler.compile(context_list.Get(k));
 						else
-							p = compiler.compile((String) context_list.Get(k), Perl5Compiler.CASE_INSENSITIVE_MASK);
+							p = compiler.compile(context_list.Get(k), Perl5Compiler.CASE_INSENSITIVE_MASK);
 
 						c_expr.addElement(p);
 					} catch (MalformedPatternException mpe) {
