@@ -77,7 +77,7 @@ public class Lexicon
     
     public Lexicon(String in_name, String is_case_sensitive, String in_fname, String in_separators) throws IOException
     {
-        this(in_name, is_case_sensitive.equals("1"), in_fname, in_separators);
+        this(in_name, is_case_sensitive.equals(CASE_SENSITIVE), in_fname, in_separators);
     }
     
     public String Get_Name()
@@ -107,7 +107,6 @@ public class Lexicon
     
     public boolean Contains(String word)
     {
-        int num = words.size();
         int compare;
         
 	int bottom = 0;
@@ -165,7 +164,7 @@ public class Lexicon
                 if(!used[loop])
                 {
                     c = (char) loop;
-                    extra_seps += new Character(c);
+                    extra_seps += c;
                 }
             in.close();
         }
