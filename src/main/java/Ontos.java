@@ -350,9 +350,8 @@ public class Ontos
                     {
                         swapped = true;
                         
-                        mf3 = mf;
                         DataItems.setElementAt(mf2, loop-1);
-                        DataItems.setElementAt(mf3, loop);
+                        DataItems.setElementAt(mf, loop);
                     }
                 }
             }
@@ -374,7 +373,8 @@ public class Ontos
                     mf.Get_Start_Pos() != m.Get_Start_Pos() ||
                     mf.Get_End_Pos() != m.Get_End_Pos())
                 {
-                    sout = m.Get_Name() + "|" + m.Get_Match_String() + "|" + (m.Get_Start_Pos()+1) + "|" + m.Get_End_Pos();     			out.println(sout);
+                    sout = m.Get_Name() + "|" + m.Get_Match_String() + "|" + (m.Get_Start_Pos()+1) + "|" + m.Get_End_Pos();
+                    out.println(sout);
                     if(Debug_level > 1)
                         System.out.println(sout);
                 }
